@@ -73,6 +73,10 @@ public class StreamingLoader {
             ZipFile zipFile = new ZipFile(GetObbPath(OBB_TYPE.MAIN));
 
             ZipEntry entry = zipFile.getEntry(relativePath);
+            if (entry == null) {
+                zipFile.close();
+                return null;
+            }
             InputStream inStream = zipFile.getInputStream(entry);
             ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 
@@ -181,8 +185,8 @@ public class StreamingLoader {
     }
 
     /**
-     * Extracts OBB entries whose names start with targetFolder into outPath. Returns false only
-     * for a null or empty targetFolder; errors are logged and the method still returns true.
+     * Extracts OBB entries whose names start with targetFolder into outPath. Returns false for a
+     * null or empty targetFolder and for any error, which is logged.
      */
     public static boolean ExpandObbFolder(String targetFolder, String outPath) {
         Log.d("Unity", targetFolder);
@@ -208,7 +212,7 @@ public class StreamingLoader {
                     Log.d("Unity", name);
                     // Example: targetFolder "assets/Data/" and entry "assets/Data/a/b.bin" become
                     // outPath/a/b.bin.
-                    String entryName = name.replaceFirst(targetFolder, "");
+                    String entryName = name.substring(targetFolder.length());
                     File baseDir = new File(outPath, "");
                     // Refuses entries that resolve outside outPath, for example through "../".
                     // This also stops the rest of the extraction.
@@ -218,14 +222,14 @@ public class StreamingLoader {
                     if (entry.isDirectory()) {
                         File destFile = new File(outPath, entryName);
                         if (!destFile.exists()) {
-                            // mkdir creates one level only, so parent directories must already
-                            // exist from earlier entries.
-                            if (!destFile.mkdir()) {
+                            // mkdirs also creates parent directories that have no entry of their own.
+                            if (!destFile.mkdirs()) {
                                 throw new Exception("Unable to create directory on file system " + destFile.getAbsolutePath());
                             }
                         }
                     } else {
                         File destFile = new File(outPath, entryName);
+                        destFile.getParentFile().mkdirs();
                         InputStream inputStream = zipFile.getInputStream(entry);
                         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
                         copyInputStream(inputStream, outputStream);
@@ -234,9 +238,11 @@ public class StreamingLoader {
                     }
                 }
             }
+            zipFile.close();
         } catch (Exception exp) {
             Log.d("Unity", "error!!!");
             exp.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -254,14 +260,18 @@ public class StreamingLoader {
     }
 
     /**
-     * Copies until end of stream, then closes both streams, so callers must not reuse them.
+     * Copies until end of stream, then closes both streams, also after an error, so callers must
+     * not reuse them.
      */
     public static void copyInputStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = in.read(buffer)) >= 0)
-            out.write(buffer, 0, len);
-        in.close();
-        out.close();
+        try {
+            while ((len = in.read(buffer)) >= 0)
+                out.write(buffer, 0, len);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }

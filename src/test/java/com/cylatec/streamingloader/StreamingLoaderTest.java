@@ -65,6 +65,7 @@ public class StreamingLoaderTest {
     public void readObbGivesMainEntryBytes() throws IOException {
         writeObb(OBB_TYPE.MAIN, "data/level.txt", "level one");
         assertEquals("level one", new String(StreamingLoader.readObb("data/level.txt"), UTF_8));
+        assertNull(StreamingLoader.readObb("data/none.txt"));
     }
 
     @Test
@@ -95,12 +96,16 @@ public class StreamingLoaderTest {
 
     @Test
     public void expandObbFolderExtractsOnlyThatFolder() throws IOException {
-        writeObb(OBB_TYPE.MAIN, "data/", "", "data/a.txt", "a", "data/sub/", "", "data/sub/b.txt", "b", "c.txt", "c");
         File out = temp.newFolder();
+        assertFalse(StreamingLoader.ExpandObbFolder("data/", out.getPath()));
+        writeObb(OBB_TYPE.MAIN, "data/", "", "data/a.txt", "a", "data/sub/", "", "data/sub/b.txt", "b", "c.txt", "c",
+                "data/deep/er/d.txt", "d", "data/empty/dir/", "");
         assertFalse(StreamingLoader.ExpandObbFolder("", out.getPath()));
         assertTrue(StreamingLoader.ExpandObbFolder("data/", out.getPath()));
         assertEquals("a", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), UTF_8));
         assertEquals("b", new String(Files.readAllBytes(new File(out, "sub/b.txt").toPath()), UTF_8));
+        assertEquals("d", new String(Files.readAllBytes(new File(out, "deep/er/d.txt").toPath()), UTF_8));
+        assertTrue(new File(out, "empty/dir").isDirectory());
         assertTrue(new File(out, "a.txt").canExecute());
         assertFalse(new File(out, "c.txt").exists());
     }
@@ -109,7 +114,7 @@ public class StreamingLoaderTest {
     public void expandObbFolderStopsAtEntryOutsideOutPath() throws IOException {
         writeObb(OBB_TYPE.MAIN, "data/../evil.txt", "x", "data/after.txt", "y");
         File out = temp.newFolder("out");
-        assertTrue(StreamingLoader.ExpandObbFolder("data/", out.getPath()));
+        assertFalse(StreamingLoader.ExpandObbFolder("data/", out.getPath()));
         assertFalse(new File(temp.getRoot(), "evil.txt").exists());
         assertFalse(new File(out, "after.txt").exists());
     }
