@@ -29,7 +29,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      * Every storage permission request uses this code, and the result handler only acts on this
      * code.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 101;
+    private static final int STORAGE_PERMISSIONS_REQUEST_CODE = 101;
     private static final String TAG = "unity";
 
     @Override
@@ -67,7 +67,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case STORAGE_PERMISSIONS_REQUEST_CODE:
                 // Passes the non-null array back, so a denial leads to the rationale or the fatal
                 // dialog rather than a silent re-request. This repeats until the permissions are
                 // granted or the process is killed.
@@ -105,7 +105,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         if (!checkPermissionAllGranted(permissions)) {
             if (firstTime) {
                 ActivityCompat.requestPermissions( activity, permissions,
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        STORAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // Only WRITE_EXTERNAL_STORAGE is checked for a rationale. False here means the
                 // system will no longer show the prompt, so the only path left is the settings
@@ -126,7 +126,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                                         @Override
                                         public void run() {
                                             ActivityCompat.requestPermissions( activity, pendingPermissions,
-                                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                                    STORAGE_PERMISSIONS_REQUEST_CODE);
                                         }
                                     }, 1);
                                 }
