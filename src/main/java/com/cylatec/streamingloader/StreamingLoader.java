@@ -36,19 +36,19 @@ public class StreamingLoader {
 
         try {
             InputStream inStream = UnityPlayer.currentActivity.getAssets().open(relativePath);
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[bufferSize];
             int length = -1;
             // Stops when read returns 0 or -1. With a bufferSize of 0, read always returns 0 and
             // the result is an empty array.
             while ((length = inStream.read(buffer)) > 0) {
-                outSteam.write(buffer, 0, length);
+                outStream.write(buffer, 0, length);
             }
-            outSteam.flush();
-            byte[] data = outSteam.toByteArray();
+            outStream.flush();
+            byte[] data = outStream.toByteArray();
 
-            outSteam.close();
+            outStream.close();
             inStream.close();
             return data;
         } catch (IOException e) {
@@ -78,17 +78,17 @@ public class StreamingLoader {
                 return null;
             }
             InputStream inStream = zipFile.getInputStream(entry);
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[bufferSize];
             int length = -1;
             while ((length = inStream.read(buffer)) > 0) {
-                outSteam.write(buffer, 0, length);
+                outStream.write(buffer, 0, length);
             }
-            outSteam.flush();
-            byte[] data = outSteam.toByteArray();
+            outStream.flush();
+            byte[] data = outStream.toByteArray();
 
-            outSteam.close();
+            outStream.close();
             inStream.close();
             zipFile.close();
             return data;
@@ -113,15 +113,15 @@ public class StreamingLoader {
 
     public static String GetObbPath(OBB_TYPE type) {
         try {
-            String mainPath = Environment.getExternalStorageDirectory().toString();
+            String obbPath = Environment.getExternalStorageDirectory().toString();
             String bundleID = UnityPlayer.currentActivity.getPackageName();
 
             // Example: package com.example.game with versionCode 12 and MAIN gives
             // <external>/Android/obb/com.example.game/main.12.com.example.game.obb.
-            mainPath += "/Android/obb/" + bundleID  + ((type == OBB_TYPE.MAIN) ? "/main." : "/patch.") +
+            obbPath += "/Android/obb/" + bundleID  + ((type == OBB_TYPE.MAIN) ? "/main." : "/patch.") +
                     UnityPlayer.currentActivity.getPackageManager().getPackageInfo(bundleID, 0).versionCode +
                     "." + bundleID + ".obb";
-            return mainPath;
+            return obbPath;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
