@@ -138,12 +138,12 @@ public class StreamingLoader {
         try {
             ZipFile zipFile = new ZipFile(obbPath);
 
-            Enumeration e = zipFile.entries();
+            Enumeration<? extends ZipEntry> e = zipFile.entries();
 
             while (e.hasMoreElements())
             {
                 // Matches the full entry name with a linear scan over all entries.
-                if (((ZipEntry)e.nextElement()).getName().equals(relativePath)) {
+                if (e.nextElement().getName().equals(relativePath)) {
                     result = true;
                     break;
                 }
@@ -206,7 +206,7 @@ public class StreamingLoader {
             Enumeration<? extends ZipEntry> e = zipFile.entries();
 
             while(e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 String name = entry.getName();
                 if (name.startsWith(targetFolder)) {
                     Log.d("Unity", name);
